@@ -1,0 +1,6 @@
+package com.dorrira.app.fzjh.activity;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
