@@ -45,7 +45,6 @@ public class GameServer {
 
     private final File apk;
     private final Xt xt = new Xt(null);
-    private HttpServer server;
     private String base;
 
     public GameServer(File apk) {
@@ -54,7 +53,7 @@ public class GameServer {
 
     /** Listens on 127.0.0.1 (port 0: a free one) and answers the base URL. */
     public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
