@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
  * hex. The native library's TeaEncrypt/TeaDecrypt use the same encoding.
  */
 public class Xt {
-    private static final byte[] KEY = ascii("dorrira.fzjh.key");
+    private static final byte[] KEY = utf8("dorrira.fzjh.key");
     private static final int DELTA = 0x9E3779B9;
     private static final int ROUNDS = 32;
 
@@ -87,14 +87,6 @@ public class Xt {
         b[off + 1] = (byte) (v >>> 16);
         b[off + 2] = (byte) (v >>> 8);
         b[off + 3] = (byte) v;
-    }
-
-    private static byte[] ascii(String s) {
-        try {
-            return s.getBytes("US-ASCII");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static byte[] utf8(String s) {
