@@ -360,7 +360,12 @@ public class LauncherActivity extends BaseActivity {
                 Intent intent;
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (Exception e1) {
+                    Log.e(TAG, e1.getMessage(), e1);
+                    return false;
+                }
             }
         }
         return true;

@@ -85,6 +85,18 @@ public class UpdateTest extends AppTest {
     }
 
     @Test
+    public void storeUpdateWithNoAppForTheLinkShowsTheAlert() throws Exception {
+        SERVER.release.put("updateWay", "appstore").put("url", "market://details?id=com.dorrira.app.fzjh.yyh");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        LauncherActivity launcher = launch(LauncherActivity.class).get();
+        click(awaitDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        AlertDialog failed = awaitDialog();
+        assertEquals("跳转到appstore失败，请先安装。", message(failed));
+        assertFalse(launcher.isFinishing());
+    }
+
+    @Test
     public void cancelEndsTheLauncherInEitherDialog() throws Exception {
         LauncherActivity local = launch(LauncherActivity.class).get();
         click(awaitDialog(), AlertDialog.BUTTON_NEGATIVE);
