@@ -244,6 +244,7 @@ public class LauncherActivity extends BaseActivity {
                                     if (code > pm.getPackageInfo(FzjhApplication.sContext.getPackageName(), 0).versionCode && isOpen.equals("yes")) {
                                         final String md5 = json.getString("md5");
                                         if (TextUtils.isEmpty(md5)) {
+                                            updateError();
                                             return;
                                         }
                                         int storeCode = FzjhPreference.getCurrentApkCode(LauncherActivity.this, 0);
