@@ -99,16 +99,16 @@ public class GameServer {
                     send(exchange, 404, new byte[0]);
                     return;
                 }
-                body = xt.e(reply.toString()).getBytes("UTF-8");
+                body = xt.encrypt(reply.toString()).getBytes("UTF-8");
             }
         } catch (JSONException e) {
-            body = xt.e(error(1, e.getMessage()).toString()).getBytes("UTF-8");
+            body = xt.encrypt(error(1, e.getMessage()).toString()).getBytes("UTF-8");
         }
         send(exchange, 200, body);
     }
 
     private JSONObject reply(String path, HttpExchange exchange) throws IOException, JSONException {
-        String request = xt.d(new String(read(exchange.getRequestBody()), "UTF-8"));
+        String request = xt.decrypt(new String(read(exchange.getRequestBody()), "UTF-8"));
         switch (path) {
             case "/api/get_uuid":
                 return ok(new JSONObject().put("uuid", UUID.randomUUID().toString().replace("-", "")));

@@ -122,7 +122,7 @@ public class LauncherActivity extends BaseActivity {
                     if (content == null || TextUtils.isEmpty(content.content)) {
                         bError = true;
                     } else {
-                        String result = x.d(content.content);
+                        String result = x.decrypt(content.content);
                         Log.w(TAG, "content = " + result);
                         try {
                             JSONObject json = new JSONObject(result);
@@ -145,11 +145,11 @@ public class LauncherActivity extends BaseActivity {
                     Log.w(TAG, "uuid = " + uuid);
                     if (!bError) {
                         String newUuidJson = "{\"new_uuid\": \"" + uuid + "\"}";
-                        content = HttpUtil.uuidRequest(Constants.UPDATE_UUID, "POST", null, "UTF-8", x.e(newUuidJson));
+                        content = HttpUtil.uuidRequest(Constants.UPDATE_UUID, "POST", null, "UTF-8", x.encrypt(newUuidJson));
                         if (content == null || TextUtils.isEmpty(content.content)) {
                             bError = true;
                         } else {
-                            String result = x.d(content.content);
+                            String result = x.decrypt(content.content);
                             Log.w(TAG, "content = " + result);
                             try {
                                 JSONObject json = new JSONObject(result);
@@ -189,7 +189,7 @@ public class LauncherActivity extends BaseActivity {
                                 alert("启动失败，请稍后再试。");
                             } else {
                                 Xt x = new Xt(LauncherActivity.this);
-                                String result = x.d(finalContent.content);
+                                String result = x.decrypt(finalContent.content);
                                 Log.w(TAG, "get_update_info: " + result);
                                 JSONObject json = new JSONObject(result);
                                 if (json.getInt("errcode") != 0) {

@@ -22,8 +22,8 @@ public class Xt {
         }
     }
 
-    /** Encodes text. */
-    public String e(String text) {
+    /** Encrypts text. */
+    public String encrypt(String text) {
         byte[] plain = utf8(text);
         int pad = 8 - plain.length % 8;
         byte[] data = new byte[plain.length + pad];
@@ -44,8 +44,8 @@ public class Xt {
         return Md5.toHex(data);
     }
 
-    /** Decodes what e() made; anything else gives "". */
-    public String d(String hex) {
+    /** Decrypts what encrypt() made; anything else gives "". */
+    public String decrypt(String hex) {
         if (hex == null || hex.length() == 0 || hex.length() % 16 != 0) {
             return "";
         }
