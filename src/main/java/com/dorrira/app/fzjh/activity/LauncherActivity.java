@@ -72,10 +72,10 @@ public class LauncherActivity extends BaseActivity {
         LocalUtil.clearAllNotification(this);
 
         Intent comeIntent = getIntent();
-        if ((comeIntent.getCategories() != null)) {
+        if (comeIntent.getCategories() != null) {
             Log.w(TAG, comeIntent.getCategories().toString());
         }
-        if ((comeIntent.getComponent() != null)) {
+        if (comeIntent.getComponent() != null) {
             Log.w(TAG, comeIntent.getComponent().toString());
         }
         Log.w(TAG, "action = " + comeIntent.getAction());
@@ -88,7 +88,7 @@ public class LauncherActivity extends BaseActivity {
 
         setContentView(R.layout.activity_launcher);
 
-        TextView view = (TextView) findViewById(R.id.zhengzaiqidong_View);
+        TextView view = findViewById(R.id.zhengzaiqidong_View);
         if (getResources().getBoolean(R.bool.is_debug)) {
             view.setText(view.getText() + "(" + getString(R.string.app_channel) + ")");
         }
@@ -305,12 +305,12 @@ public class LauncherActivity extends BaseActivity {
                                                             finish();
                                                         }
                                                     });
-                                            final String finalUrl1 = url;
+                                            final String finalUrl = url;
                                             final String finalUpdateWay = updateWay;
                                             builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int whichButton) {
                                                     dialog.cancel();
-                                                    if (!jumpToChannelApp(finalUrl1)) {
+                                                    if (!jumpToChannelApp(finalUrl)) {
                                                         alert("跳转到" + finalUpdateWay + "失败，请先安装。");
                                                     } else {
                                                         finish();
@@ -358,8 +358,7 @@ public class LauncherActivity extends BaseActivity {
             if (TextUtils.isEmpty(url)) {
                 return false;
             } else {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     startActivity(intent);
