@@ -250,18 +250,18 @@ public class AndroidSdkProvider {
 
         PackageManager packageManager = FzjhApplication.sContext.getPackageManager();
 
-        String versionCode = null;
+        String versionName = null;
         try {
             PackageInfo info = packageManager.getPackageInfo(FzjhApplication.sContext.getPackageName(), 0);
-            versionCode = info.versionName;
+            versionName = info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             // The resource string is used only when the package lookup throws; versionName itself
             // is returned as is.
-            versionCode = FzjhApplication.sContext.getString(R.string.not_found_version_name);
+            versionName = FzjhApplication.sContext.getString(R.string.not_found_version_name);
         }
 
-        return versionCode;
+        return versionName;
     }
 
     public static String getDevInfo() {
@@ -296,8 +296,8 @@ public class AndroidSdkProvider {
     public static String GetNetWorkType() {
         Log.w(TAG, "GetNetWorkType");
 
-        Network et  = NetworkUtil.getCurrentNetwork(FzjhApplication.sContext);
-        switch (et) {
+        Network network = NetworkUtil.getCurrentNetwork(FzjhApplication.sContext);
+        switch (network) {
             case NT_2G:
                 return "2G";
             case NT_3G:
@@ -340,12 +340,12 @@ public class AndroidSdkProvider {
     public static void postLocalNotification(String message, double delaySeconds, String soundName) {
         Log.w(TAG, "postLocalNotification");
 
-        Intent intent1 = new Intent();
-        intent1.setClass(FzjhApplication.sContext, AppActivity.class);
-        intent1.addFlags(16777216);
+        Intent intent = new Intent();
+        intent.setClass(FzjhApplication.sContext, AppActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         // Request code 100 is fixed, so repeated calls with an equal intent and flags 0 get the
         // same PendingIntent back.
-        PendingIntent pendingIntent = PendingIntent.getActivity(FzjhApplication.sContext, 100, intent1, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(FzjhApplication.sContext, 100, intent, 0);
         // Rounded up: 0.2 becomes 1 and 5.0 stays 5; values above Integer.MAX_VALUE clamp to it.
         int seconds = (int) Math.ceil(delaySeconds);
         System.out.print(seconds);
