@@ -93,21 +93,21 @@ public class AdsManager {
      * never call show().
      */
     public boolean showReword() {
-        boolean bool = false;
+        boolean shown = false;
 
         switch (nPlat) {
             case youmi:
-                bool = show();
+                shown = show();
                 break;
 
             case vungle:
-                bool = show();
+                shown = show();
 
             default:
 
                 break;
         }
 
-        return bool;
+        return shown;
     }
 }

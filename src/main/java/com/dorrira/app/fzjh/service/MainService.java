@@ -69,7 +69,7 @@ public class MainService extends Service {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText(intent.getStringExtra(EXTRA_MESSAGE))
-                    .setContentIntent((PendingIntent) intent.getParcelableExtra(EXTRA_CONTENT_INTENT))
+                    .setContentIntent(intent.getParcelableExtra(EXTRA_CONTENT_INTENT))
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .build();
